@@ -1,0 +1,59 @@
+package com.fensaria.shoppinglist.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fensaria.shoppinglist.R;
+import com.fensaria.shoppinglist.classes.Article;
+import com.fensaria.shoppinglist.utils.SharedUtil;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+/**
+ * Row of the articles list: round picture, name, and strike-through when the article is disabled.
+ */
+public class ArticlesListViewHolder extends RecyclerView.ViewHolder {
+
+    private TextView txtName;
+    private CircleImageView imgList;
+    private Context context;
+    private SharedUtil sharedUtil;
+
+    public ArticlesListViewHolder(View itemView, Context context) {
+        super(itemView);
+        imgList = (CircleImageView) itemView.findViewById(R.id.imgArticle);
+        txtName = (TextView)itemView.findViewById(R.id.txtArticleName);
+
+        this.context = context;
+        // One SharedUtil per holder, reused on every rebind.
+        this.sharedUtil = new SharedUtil(this.context);
+    }
+
+    public void bindArticle(Article a){
+        // Null and empty image strings both fall back to the placeholder without trying to decode.
+        if (a.getImage() != null && !a.getImage().equals("")) {
+            try {
+                Bitmap bitmapListPhoto = sharedUtil.getBitmapFromString(a.getImage()); //get the bitmap from a String object
+                // Each decoded picture is scaled to 480 by 480 before display.
+                bitmapListPhoto = sharedUtil.resizeImageBitmap(bitmapListPhoto, 480, 480); //resize the bitmap for the listPhoto imageView
+                imgList.setImageDrawable(new BitmapDrawable(context.getResources(), bitmapListPhoto)); //set the drawable picture to the correct imageView
+            } catch (Exception e) { //if there is no bitmap parsable from the received string
+                imgList.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the listPhoto
+            }
+        } else { //if there is no string
+            imgList.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the listPhoto
+        }
+
+        txtName.setText(a.getName());
+        // Both branches must set the flags because holders are recycled; otherwise a
+        // struck-through name would stay struck on an enabled article.
+        if(!a.isEnable()) txtName.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
+        else txtName.setPaintFlags(txtName.getPaintFlags() & (~ Paint.STRIKE_THRU_TEXT_FLAG));
+    }
+}
