@@ -1,0 +1,144 @@
+package com.fensaria.shoppinglist;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.fensaria.shoppinglist.activities.SplashScreenActivity;
+import com.fensaria.shoppinglist.utils.HttpUtil;
+import com.fensaria.shoppinglist.utils.SharedUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Starts a fresh backend stand-in for each test, and drives the app as a user and Android do. */
+public abstract class AppTestSupport {
+
+    protected Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = Backend.start();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's AsyncTasks work. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    /** Calls the backend as the app does and returns its answer. */
+    public static JSONObject call(String method, String path, String params, String token) throws Exception {
+        return new JSONObject(new HttpUtil().makeRequest("http://server.example:10010/" + path, params, method,
+                "application/x-www-form-urlencoded", token));
+    }
+
+    /** Registers a user on the backend and returns its answer: token and user. */
+    public static JSONObject register(String username) throws Exception {
+        return call("POST", "users", "username=" + username + "&mail=" + username + "@mail.example&password=secret&pushCode=x", "");
+    }
+
+    /** Registers a user and saves the session as the login screen does. */
+    public static JSONObject saveSession(String username) throws Exception {
+        JSONObject session = register(username);
+        SharedUtil shared = new SharedUtil(RuntimeEnvironment.getApplication());
+        shared.setSharedString("token", session.getString("token"));
+        shared.setSharedString("user", session.getString("user"));
+        return session;
+    }
+
+    /** Starts the app as Android's launcher does and returns the activity it opens. */
+    public static AppCompatActivity launch() {
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        return follow();
+    }
+
+    /** Starts the activity that the app asked for last. */
+    @SuppressWarnings("unchecked")
+    public static AppCompatActivity follow() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return (AppCompatActivity) Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Fragment fragment(AppCompatActivity activity, int container) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        return activity.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    /** The row of a list screen, once the list has been loaded and laid out. */
+    public static View row(AppCompatActivity activity, int recycler, int position) {
+        waitFor(() -> {
+            RecyclerView list = (RecyclerView) activity.findViewById(recycler);
+            return list != null && list.findViewHolderForAdapterPosition(position) != null;
+        });
+        RecyclerView list = (RecyclerView) activity.findViewById(recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row and picks the entry with the given title from its context menu. */
+    public static void contextMenu(Activity activity, View row, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(activity.getString(title))) {
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(title));
+    }
+
+    /** Whether a shown view holds the text, such as a Snackbar's. */
+    public static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public static boolean shows(Activity activity, int text) {
+        return shows(activity.getWindow().getDecorView(), activity.getString(text));
+    }
+}
