@@ -1,11 +1,15 @@
 package com.fensaria.shoppinglist;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -13,20 +17,25 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.fensaria.shoppinglist.activities.SplashScreenActivity;
 import com.fensaria.shoppinglist.utils.HttpUtil;
 import com.fensaria.shoppinglist.utils.SharedUtil;
+import com.soundcloud.android.crop.CropImageActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -44,6 +53,40 @@ public abstract class AppTestSupport {
     @After
     public void stopBackend() {
         backend.stop();
+    }
+
+    protected JSONObject session;
+    protected int idUser;
+    protected String token;
+
+    /** Saves a new user's session and starts the app. */
+    protected AppCompatActivity signIn(String username) throws Exception {
+        session = saveSession(username);
+        idUser = session.getJSONObject("user").getInt("idUser");
+        token = session.getString("token");
+        return launch();
+    }
+
+    protected int newList(String name) throws Exception {
+        return call("POST", "lists", "idUser=" + idUser + "&listName=" + name + "&picture=", token).getInt("idList");
+    }
+
+    protected int newArticle(String name, int idCategory) throws Exception {
+        return call("POST", "items", "idUser=" + idUser + "&itemName=" + name + "&picture=&idCategory=" + idCategory, token).getInt("item");
+    }
+
+    /** The texts of the rows that a list screen shows. */
+    public static List<String> rows(AppCompatActivity activity, int recycler, int text, int count) {
+        waitFor(() -> {
+            RecyclerView list = (RecyclerView) activity.findViewById(recycler);
+            return list != null && list.getAdapter().getItemCount() == count;
+        });
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            TextView view = (TextView) row(activity, recycler, i).findViewById(text);
+            texts.add(view == null ? "" : view.getText().toString());
+        }
+        return texts;
     }
 
     /** Runs the main looper until the condition holds, while the app's AsyncTasks work. */
@@ -108,18 +151,34 @@ public abstract class AppTestSupport {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Long-presses a row and picks the entry with the given title from its context menu. */
-    public static void contextMenu(Activity activity, View row, int title) {
+    /** Long-presses a row and picks the entry with the given title from its context menu, if it has one. */
+    public static boolean contextMenu(Activity activity, View row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row.createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(activity.getString(title))) {
-                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
-                return;
+                return activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item) || true;
             }
         }
-        throw new AssertionError("no menu entry " + activity.getString(title));
+        return false;
+    }
+
+    /** Answers the image picker and the cropper that a tap on a form's picture opens. */
+    public static void pickPicture(Activity activity) {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
+        ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+        assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
+        Uri output = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
+    }
+
+    /** The width of the picture that an image view shows: 480 for a saved picture, unlike the placeholder. */
+    public static int shownWidth(View view) {
+        return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap().getWidth();
     }
 
     /** Whether a shown view holds the text, such as a Snackbar's. */

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fensaria.shoppinglist.fragments.AddListFragment;
 import com.fensaria.shoppinglist.fragments.ListDetailFragment;
@@ -25,35 +23,6 @@ import java.util.List;
 /** Jobs 5 to 10 and 18: the user's lists, their forms, sharing, the detail and back navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestSupport {
-
-    private JSONObject session;
-    private int idUser;
-    private String token;
-
-    private AppCompatActivity signIn(String username) throws Exception {
-        session = saveSession(username);
-        idUser = session.getJSONObject("user").getInt("idUser");
-        token = session.getString("token");
-        return launch();
-    }
-
-    private int newList(String name) throws Exception {
-        return call("POST", "lists", "idUser=" + idUser + "&listName=" + name + "&picture=", token).getInt("idList");
-    }
-
-    /** The texts of the rows that a list screen shows. */
-    static List<String> rows(AppCompatActivity activity, int recycler, int text, int count) {
-        waitFor(() -> {
-            RecyclerView list = (RecyclerView) activity.findViewById(recycler);
-            return list != null && list.getAdapter().getItemCount() == count;
-        });
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            TextView view = (TextView) row(activity, recycler, i).findViewById(text);
-            texts.add(view == null ? "" : view.getText().toString());
-        }
-        return texts;
-    }
 
     @Test
     public void listsShowOnlyTheUsersLists() throws Exception {
@@ -129,7 +98,7 @@ public class ListsTest extends AppTestSupport {
         int idList = newList("Fruta");
         int item = 0;
         for (String name : new String[] {"Leche", "Pan"}) {
-            item = call("POST", "items", "idUser=" + idUser + "&itemName=" + name + "&picture=&idCategory=1", token).getInt("item");
+            item = newArticle(name, 1);
             call("POST", "lists/" + idList + "/items", "idArticle=" + item, token);
         }
         call("PUT", "lists/" + idList + "/items/" + item, "newStatus=0", token);

@@ -2,22 +2,41 @@ package com.fensaria.shoppinglist;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.fensaria.shoppinglist.activities.LoginActivity;
 import com.fensaria.shoppinglist.activities.MainActivity;
 import com.fensaria.shoppinglist.fragments.ListsFragment;
+import com.fensaria.shoppinglist.fragments.RegisterFragment;
+import com.fensaria.shoppinglist.utils.SharedUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1 to 4: start, register, log in, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
+
+    private static void type(AppCompatActivity activity, int field, String text) {
+        ((EditText) activity.findViewById(field)).setText(text);
+    }
+
+    /** Waits for the activity that the app starts next and starts it. */
+    private static AppCompatActivity next() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return follow();
+    }
+
+    private static String saved(String key) {
+        return new SharedUtil(RuntimeEnvironment.getApplication()).getSharedString(key);
+    }
 
     @Test
     public void startWithoutSessionShowsLogin() {
@@ -33,13 +52,43 @@ public class SessionTest extends AppTestSupport {
     }
 
     @Test
-    public void logInOpensLists() throws Exception {
+    public void registerOpensListsAndATakenNameIsRefused() {
+        AppCompatActivity login = launch();
+        login.findViewById(R.id.butRegister).performClick();
+        assertTrue(fragment(login, R.id.fragment_login_container) instanceof RegisterFragment);
+        type(login, R.id.textName, "ana");
+        type(login, R.id.textMail, "ana@mail.example");
+        type(login, R.id.textPass, "secret");
+        login.findViewById(R.id.butRegister).performClick();
+        assertTrue(next() instanceof MainActivity);
+        assertTrue(saved("user").contains("\"username\":\"ana\""));
+
+        login.findViewById(R.id.butRegister).performClick();
+        waitFor(() -> login.getString(R.string.error_register).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void logInOpensListsAndAWrongPasswordIsRefused() throws Exception {
         register("ana");
         AppCompatActivity login = launch();
-        ((EditText) login.findViewById(R.id.textName)).setText("ana");
-        ((EditText) login.findViewById(R.id.textPass)).setText("secret");
+        type(login, R.id.textName, "ana");
+        type(login, R.id.textPass, "wrong");
         login.findViewById(R.id.butLogin).performClick();
-        waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        assertTrue(follow() instanceof MainActivity);
+        waitFor(() -> login.getString(R.string.error_incorrect_login).equals(ShadowToast.getTextOfLatestToast()));
+
+        type(login, R.id.textPass, "secret");
+        login.findViewById(R.id.butLogin).performClick();
+        assertTrue(next() instanceof MainActivity);
+        assertTrue(!saved("token").isEmpty());
+    }
+
+    @Test
+    public void logOutClearsTheSessionAndShowsLogin() throws Exception {
+        AppCompatActivity main = signIn("ana");
+        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(R.id.navigation_logout, 0);
+        assertTrue(main.isFinishing());
+        assertEquals("", saved("token"));
+        assertTrue(follow() instanceof LoginActivity);
+        assertTrue(launch() instanceof LoginActivity);
     }
 }
