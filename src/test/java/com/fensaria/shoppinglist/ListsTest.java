@@ -10,11 +10,13 @@ import com.fensaria.shoppinglist.fragments.AddListFragment;
 import com.fensaria.shoppinglist.fragments.ListDetailFragment;
 import com.fensaria.shoppinglist.fragments.ListsFragment;
 import com.fensaria.shoppinglist.fragments.ShareListFragment;
+import com.fensaria.shoppinglist.utils.SharedUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +40,14 @@ public class ListsTest extends AppTestSupport {
     }
 
     @Test
+    public void aRefusedTokenShowsTheErrorInsteadOfLists() throws Exception {
+        saveSession("ana");
+        new SharedUtil(RuntimeEnvironment.getApplication()).setSharedString("token", "expired");
+        AppCompatActivity main = launch();
+        waitFor(() -> main.getString(R.string.lists_error_getting).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void newAndEditedListsAreSaved() throws Exception {
         AppCompatActivity main = signIn("ana");
         main.findViewById(R.id.butAddList).performClick();
@@ -46,8 +56,11 @@ public class ListsTest extends AppTestSupport {
         assertEquals(main.getString(R.string.error_list_name), ShadowToast.getTextOfLatestToast());
 
         ((EditText) main.findViewById(R.id.textName)).setText("Fruta");
+        main.findViewById(R.id.image).performClick();
+        pickPicture(main);
         main.findViewById(R.id.butAdd).performClick();
         assertEquals(List.of("Fruta"), rows(main, R.id.listsRecyclerView, R.id.txtListName, 1));
+        assertEquals(480, shownWidth(row(main, R.id.listsRecyclerView, 0).findViewById(R.id.imgList)));
 
         contextMenu(main, row(main, R.id.listsRecyclerView, 0), R.string.context_menu_edit);
         assertTrue(fragment(main, R.id.fragment_lists_container) instanceof AddListFragment);
