@@ -55,13 +55,12 @@ public abstract class AppTestSupport {
         backend.stop();
     }
 
-    protected JSONObject session;
     protected int idUser;
     protected String token;
 
     /** Saves a new user's session and starts the app. */
     protected AppCompatActivity signIn(String username) throws Exception {
-        session = saveSession(username);
+        JSONObject session = saveSession(username);
         idUser = session.getJSONObject("user").getInt("idUser");
         token = session.getString("token");
         return launch();
@@ -158,7 +157,8 @@ public abstract class AppTestSupport {
         for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (item.getTitle().toString().equals(activity.getString(title))) {
-                return activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item) || true;
+                activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                return true;
             }
         }
         return false;

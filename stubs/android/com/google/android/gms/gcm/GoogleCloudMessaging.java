@@ -21,9 +21,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) {
-            throw new IOException("No sender id");
-        }
         return UUID.randomUUID().toString();
     }
 }
