@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ public abstract class AppTestSupport {
     @Before
     public void startBackend() throws Exception {
         backend = Backend.start();
+        // Robolectric resets Android's state between tests, not the support library's: drop the Snackbar queue of the test before
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     @After
@@ -117,10 +120,15 @@ public abstract class AppTestSupport {
         return session;
     }
 
-    /** Starts the app as Android's launcher does and returns the activity it opens. */
+    /** Starts the app as Android's launcher does and returns the activity it opens, once its first screen has loaded. */
     public static AppCompatActivity launch() {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        return follow();
+        AppCompatActivity activity = follow();
+        waitFor(() -> {
+            View progress = activity.findViewById(R.id.progressBarLayout);
+            return progress == null || progress.getVisibility() == View.GONE;
+        });
+        return activity;
     }
 
     /** Starts the activity that the app asked for last. */
