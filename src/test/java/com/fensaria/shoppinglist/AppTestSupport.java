@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -141,6 +142,11 @@ public abstract class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Picks an entry of the drawer's menu. */
+    public static void navigate(AppCompatActivity main, int item) {
+        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
     }
 
     public static Fragment fragment(AppCompatActivity activity, int container) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -29,7 +28,7 @@ public class CategoriesTest extends AppTestSupport {
 
     /** Opens the user's categories from the drawer. */
     private static void openCategories(AppCompatActivity main) {
-        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(R.id.navigation_articles, 0);
+        navigate(main, R.id.navigation_articles);
         assertTrue(fragment(main, CONTAINER) instanceof CategoriesFragment);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -31,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 15 to 17: the profile, the friends tabs and answering a friend request. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsTest extends AppTestSupport {
-
-    private static void navigate(AppCompatActivity main, int item) {
-        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(item, 0);
-    }
 
     private static String drawerName(AppCompatActivity main) {
         return ((TextView) main.findViewById(R.id.mDrawerName)).getText().toString();

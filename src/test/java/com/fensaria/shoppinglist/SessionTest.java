@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
@@ -85,7 +84,7 @@ public class SessionTest extends AppTestSupport {
     @Test
     public void logOutClearsTheSessionAndShowsLogin() throws Exception {
         AppCompatActivity main = signIn("ana");
-        ((NavigationView) main.findViewById(R.id.mNavigationView)).getMenu().performIdentifierAction(R.id.navigation_logout, 0);
+        navigate(main, R.id.navigation_logout);
         assertTrue(main.isFinishing());
         assertEquals("", saved("token"));
         assertTrue(follow() instanceof LoginActivity);
