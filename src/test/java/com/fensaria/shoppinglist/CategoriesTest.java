@@ -37,6 +37,15 @@ public class CategoriesTest extends AppTestSupport {
         main.findViewById(R.id.butAdd).performClick();
     }
 
+    /** Saves the open form and goes back before the answer comes. */
+    private static void saveAndLeave(AppCompatActivity main, String name) throws InterruptedException {
+        fragment(main, CONTAINER);
+        save(main, name);
+        main.onBackPressed();
+        assertTrue(fragment(main, CONTAINER) instanceof CategoriesFragment);
+        drainTasks();
+    }
+
     @Test
     public void articleIsAddedToTheListFromItsDetail() throws Exception {
         AppCompatActivity main = signIn("ana");
@@ -56,6 +65,16 @@ public class CategoriesTest extends AppTestSupport {
         waitFor(() -> fragment(again, CONTAINER) instanceof ListDetailFragment);
         assertEquals(List.of("General", ""), rows(again, R.id.articlesRecyclerView, R.id.txtName, 2));
         assertEquals(List.of("", "Leche"), rows(again, R.id.articlesRecyclerView, R.id.txtArticleName, 2));
+
+        // Leaving the articles before the answer comes
+        again.findViewById(R.id.butAddList).performClick();
+        fragment(again, CONTAINER);
+        row(again, R.id.recyclerView, 0).performClick();
+        fragment(again, CONTAINER);
+        row(again, R.id.recyclerView, 0).performClick();
+        again.onBackPressed();
+        assertTrue(fragment(again, CONTAINER) instanceof CategoriesFragment);
+        drainTasks();
     }
 
     @Test
@@ -85,6 +104,10 @@ public class CategoriesTest extends AppTestSupport {
         call("DELETE", "items/" + idArticle, "", token);
         contextMenu(main, row(main, R.id.recyclerView, 1), R.string.context_menu_delete);
         assertEquals(List.of("General"), rows(main, R.id.recyclerView, R.id.txtName, 1));
+
+        // Leaving the form before the answer comes
+        main.findViewById(R.id.butAdd).performClick();
+        saveAndLeave(main, "Verdura");
     }
 
     @Test
@@ -117,6 +140,12 @@ public class CategoriesTest extends AppTestSupport {
 
         main.onBackPressed();
         assertTrue(fragment(main, CONTAINER) instanceof CategoriesFragment);
+
+        // Leaving the form before the answer comes
+        row(main, R.id.recyclerView, 0).performClick();
+        fragment(main, CONTAINER);
+        main.findViewById(R.id.butAdd).performClick();
+        saveAndLeave(main, "Pan");
     }
 
     @Test

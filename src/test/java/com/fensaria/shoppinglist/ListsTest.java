@@ -1,9 +1,13 @@
 package com.fensaria.shoppinglist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.EditText;
 
 import com.fensaria.shoppinglist.fragments.AddListFragment;
@@ -71,6 +75,15 @@ public class ListsTest extends AppTestSupport {
         waitFor(() -> fragment(main, R.id.fragment_lists_container) instanceof ListsFragment);
         assertEquals(List.of("Verdura"), rows(main, R.id.listsRecyclerView, R.id.txtListName, 1));
         assertEquals(1, call("GET", "users/" + idUser + "/lists", "", token).getJSONArray("lists").length());
+
+        // Leaving the form before the answer comes
+        main.findViewById(R.id.butAddList).performClick();
+        fragment(main, R.id.fragment_lists_container);
+        ((EditText) main.findViewById(R.id.textName)).setText("Carne");
+        main.findViewById(R.id.butAdd).performClick();
+        main.onBackPressed();
+        assertTrue(fragment(main, R.id.fragment_lists_container) instanceof ListsFragment);
+        drainTasks();
     }
 
     @Test
@@ -99,7 +112,10 @@ public class ListsTest extends AppTestSupport {
         contextMenu(again, row(again, R.id.listsRecyclerView, 0), R.string.context_menu_share);
         assertTrue(fragment(again, R.id.fragment_lists_container) instanceof ShareListFragment);
         assertEquals(List.of("bob"), rows(again, R.id.listsRecyclerView, R.id.txtName, 1));
-        row(again, R.id.listsRecyclerView, 0).findViewById(R.id.imgShare).performClick();
+        View share = row(again, R.id.listsRecyclerView, 0).findViewById(R.id.imgShare);
+        share.performClick();
+        // A second quick tap lands before the emptied list is laid out again
+        share.performClick();
         waitFor(() -> again.getString(R.string.list_shared).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Fruta", call("GET", "users/" + idBob + "/lists", "", bob.getString("token"))
                 .getJSONArray("lists").getJSONObject(0).getString("name"));
@@ -137,6 +153,14 @@ public class ListsTest extends AppTestSupport {
 
         again.onBackPressed();
         assertTrue(fragment(again, R.id.fragment_lists_container) instanceof ListsFragment);
+        // With the drawer open, back only closes it
+        DrawerLayout drawer = (DrawerLayout) again.findViewById(R.id.mDrawerLayout);
+        drawer.openDrawer(GravityCompat.START, false);
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
+        assertTrue(fragment(again, R.id.fragment_lists_container) instanceof ListsFragment);
+        // Its closing animation does not run here
+        drawer.closeDrawer(GravityCompat.START, false);
         again.onBackPressed();
         assertTrue(again.isFinishing());
     }

@@ -9,6 +9,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -81,6 +82,13 @@ public class ProfileFriendsTest extends AppTestSupport {
         AppCompatActivity again = launch();
         assertEquals("anita", drawerName(again));
         assertEquals(480, shownWidth(again.findViewById(R.id.mDrawerImage)));
+
+        // Turning the screen before the answer comes
+        navigate(again, R.id.navigation_profile);
+        fragment(again, R.id.fragment_lists_container);
+        again.findViewById(R.id.butUpdateProfile).performClick();
+        again.recreate();
+        drainTasks();
     }
 
     @Test
@@ -97,7 +105,10 @@ public class ProfileFriendsTest extends AppTestSupport {
 
         tab(tabs, FriendsFragment.class, 0);
         RecyclerView users = tab(tabs, UsersFragment.class, 1);
-        users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgAddFriend).performClick();
+        View add = users.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgAddFriend);
+        add.performClick();
+        // A second quick tap lands before the emptied list is laid out again
+        add.performClick();
         assertEquals(0, users.getAdapter().getItemCount());
         waitFor(() -> {
             try {
@@ -112,7 +123,9 @@ public class ProfileFriendsTest extends AppTestSupport {
         navigate(main, R.id.navigation_friends);
         AppCompatActivity again = follow();
         RecyclerView friends = tab(again, FriendsFragment.class, 1);
-        friends.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgRemoveFriend).performClick();
+        View remove = friends.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgRemoveFriend);
+        remove.performClick();
+        remove.performClick();
         waitFor(() -> {
             try {
                 return !friends(idBob);
@@ -134,6 +147,11 @@ public class ProfileFriendsTest extends AppTestSupport {
     public void acceptingAFriendRequestMakesFriends() throws Exception {
         JSONObject ana = register("ana");
         int idAna = ana.getJSONObject("user").getInt("idUser");
+        // With no saved session, accepting goes back to the start
+        answer(idAna).findViewById(R.id.butAccept).performClick();
+        assertEquals(SplashScreenActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
         signIn("bob");
         call("POST", "users/" + idAna + "/friends", "idFriend=" + idUser + "&confirmed=0", ana.getString("token"));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.fensaria.shoppinglist.activities.LoginActivity;
 import com.fensaria.shoppinglist.activities.MainActivity;
+import com.fensaria.shoppinglist.classes.User;
 import com.fensaria.shoppinglist.fragments.ListsFragment;
 import com.fensaria.shoppinglist.fragments.RegisterFragment;
 import com.fensaria.shoppinglist.utils.SharedUtil;
@@ -55,12 +57,12 @@ public class SessionTest extends AppTestSupport {
         AppCompatActivity login = launch();
         login.findViewById(R.id.butRegister).performClick();
         assertTrue(fragment(login, R.id.fragment_login_container) instanceof RegisterFragment);
-        type(login, R.id.textName, "ana");
+        type(login, R.id.textName, "ana&co");
         type(login, R.id.textMail, "ana@mail.example");
         type(login, R.id.textPass, "secret");
         login.findViewById(R.id.butRegister).performClick();
         assertTrue(next() instanceof MainActivity);
-        assertTrue(saved("user").contains("\"username\":\"ana\""));
+        assertEquals("ana&co", new Gson().fromJson(saved("user"), User.class).getUsername());
 
         login.findViewById(R.id.butRegister).performClick();
         waitFor(() -> login.getString(R.string.error_register).equals(ShadowToast.getTextOfLatestToast()));

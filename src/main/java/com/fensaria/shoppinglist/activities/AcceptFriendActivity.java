@@ -83,7 +83,7 @@ public class AcceptFriendActivity extends AppCompatActivity implements View.OnCl
         Gson gson = new Gson();
         try
         {
-            // If parsing fails, user stays null and pressing accept will throw at addFriend.
+            // If there is no session or parsing fails, user stays null and accepting goes back to the start.
             user = gson.fromJson(jsonUser, User.class);
             SingletonData.getInstance().setUser(user);
             SingletonData.getInstance().setToken(shUtil.getSharedString("token"));
@@ -96,7 +96,10 @@ public class AcceptFriendActivity extends AppCompatActivity implements View.OnCl
                 User userFriend = new User(idFriend);
                 // Accepting sends the friend request answer for the stored sender id; the activity
                 // then finishes below.
-                user.addFriend(userFriend, this, 1);
+                if(user != null)
+                    user.addFriend(userFriend, this, 1);
+                else
+                    startActivity(new Intent(this, SplashScreenActivity.class));
                 break;
 
             case R.id.butCancel:

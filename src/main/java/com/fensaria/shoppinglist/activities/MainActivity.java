@@ -234,9 +234,12 @@ public class MainActivity extends AppCompatActivity implements ListsFragment.OnL
     @Override
     public void onBackPressed()
     {
-        // The drawer is closed but handling continues, so one press also navigates.
+        // With the drawer open, back only closes it.
         if(mDrawerLayout.isDrawerOpen(GravityCompat.START))
+        {
             mDrawerLayout.closeDrawer(GravityCompat.START);
+            return;
+        }
 
         // Only from the lists screen does back reach the system and leave the activity.
         if(currentFragment instanceof ListsFragment)

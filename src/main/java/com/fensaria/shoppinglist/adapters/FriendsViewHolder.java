@@ -63,9 +63,11 @@ public class FriendsViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        // Position is read at tap time, so it reflects earlier removals; it can be
-        // RecyclerView.NO_POSITION while the row is being removed, which get() would reject.
+        // Position is read at tap time, so it reflects earlier removals; it is
+        // RecyclerView.NO_POSITION while the row is being removed, and then the tap is ignored.
         int position = getAdapterPosition();
-        mListener.onAddFriendClick(position, (ImageButton) v);
+        if (position != RecyclerView.NO_POSITION) {
+            mListener.onAddFriendClick(position, (ImageButton) v);
+        }
     }
 }

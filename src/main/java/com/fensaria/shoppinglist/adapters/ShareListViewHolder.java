@@ -54,6 +54,8 @@ public class ShareListViewHolder extends RecyclerView.ViewHolder implements View
     @Override
     public void onClick(View v) {
         int position = this.getAdapterPosition();
-        mListener.onShareList(position, (ImageButton) v);
+        if (position != RecyclerView.NO_POSITION) {
+            mListener.onShareList(position, (ImageButton) v);
+        }
     }
 }

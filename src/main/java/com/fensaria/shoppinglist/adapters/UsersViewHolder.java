@@ -54,6 +54,8 @@ public class UsersViewHolder extends RecyclerView.ViewHolder implements View.OnC
     @Override
     public void onClick(View v) {
         int position = this.getAdapterPosition();
-        mListener.onAddFriendClick(position, (ImageButton) v);
+        if (position != RecyclerView.NO_POSITION) {
+            mListener.onAddFriendClick(position, (ImageButton) v);
+        }
     }
 }

@@ -16,6 +16,8 @@ import com.fensaria.shoppinglist.utils.HttpUtil;
 import com.fensaria.shoppinglist.utils.SharedUtil;
 import com.fensaria.shoppinglist.utils.SingletonData;
 
+import java.net.URLEncoder;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -167,7 +169,7 @@ public class User {
 
             try {
                 // Contruimos parametros de peticion
-                String params_string = "username=" + this.user.getUsername() + "&password=" + this.user.getPassword();
+                String params_string = "username=" + URLEncoder.encode(this.user.getUsername(), "UTF-8") + "&password=" + URLEncoder.encode(this.user.getPassword(), "UTF-8");
                 // Construimos url
                 String url = "http://api.shopping-backend.example:10010/token";
 
@@ -265,8 +267,9 @@ public class User {
                 this.user.setPushCode(registration_id);
 
                 // Contruimos parametros de peticion
-                String reqParams = "username=" + this.user.getUsername() + "&mail="
-                        + this.user.getMail() + "&password=" + this.user.getPassword() + "&pushCode=" + this.user.getPushCode();
+                String reqParams = "username=" + URLEncoder.encode(this.user.getUsername(), "UTF-8") + "&mail="
+                        + URLEncoder.encode(this.user.getMail(), "UTF-8") + "&password=" + URLEncoder.encode(this.user.getPassword(), "UTF-8")
+                        + "&pushCode=" + URLEncoder.encode(this.user.getPushCode(), "UTF-8");
 
                 // Realizamos llamada
                 HttpUtil util = new HttpUtil();

@@ -41,6 +41,8 @@ public class AddArticleFragment extends Fragment
                                 implements View.OnClickListener {
     // Parametros pasados al crear el articulo nuevo
     private static final String PARAM_ID_USER = "ID_USER";
+    // Categoria del articulo, al crearlo y al actualizarlo
+    private static final String PARAM_ID_CATEGORY = "ID_CATEGORY";
     // Parametros pasados al actualizar el articulo
     private static final String PARAM_ID_ARTICLE= "ID_ARTICLE";
     private static final String PARAM_NAME_ARTICLE = "NAME_ARTICLE";
@@ -78,8 +80,8 @@ public class AddArticleFragment extends Fragment
      */
     public static AddArticleFragment newInstance(int idUser, int idCategory) {
         AddArticleFragment fragment = new AddArticleFragment();
-        fragment.setCategorySelected(idCategory);
         Bundle args = new Bundle();
+        args.putInt(PARAM_ID_CATEGORY, idCategory);
         args.putInt(PARAM_ID_USER, idUser);
         fragment.setArguments(args);
         return fragment;
@@ -95,8 +97,8 @@ public class AddArticleFragment extends Fragment
      */
     public static AddArticleFragment newInstance(int idArticle, String nameArticle, String photo, int idCategory) {
         AddArticleFragment fragment = new AddArticleFragment();
-        fragment.setCategorySelected(idCategory);
         Bundle args = new Bundle();
+        args.putInt(PARAM_ID_CATEGORY, idCategory);
         args.putInt(PARAM_ID_ARTICLE, idArticle);
         args.putString(PARAM_NAME_ARTICLE, nameArticle);
         args.putString(PARAM_PHOTO_ARTICLE, photo);
@@ -126,6 +128,7 @@ public class AddArticleFragment extends Fragment
                 photoArticle = getArguments().getString(PARAM_PHOTO_ARTICLE);
                 update = true;
             }
+            setCategorySelected(getArguments().getInt(PARAM_ID_CATEGORY));
             sharedUtil = new SharedUtil(getActivity());
         }
     }
@@ -190,6 +193,7 @@ public class AddArticleFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        if(saveNewArticle != null) saveNewArticle.cancel(true);
         mListener = null;
     }
 
@@ -326,12 +330,13 @@ public class AddArticleFragment extends Fragment
             try {
                 HttpUtil util = new HttpUtil();
                 String encodedName = URLEncoder.encode(name, "UTF-8");
-                String reqParams = "idUser=" + idUser + "&itemName=" + encodedName + "&picture=" + image + "&idCategory=" + idCategory;
+                String encodedImage = URLEncoder.encode(image, "UTF-8");
+                String reqParams = "idUser=" + idUser + "&itemName=" + encodedName + "&picture=" + encodedImage + "&idCategory=" + idCategory;
                 String url = "http://api.listapp.example:10010/items";
                 String type = "POST";
 
                 if(update) {
-                    reqParams = "itemName=" + encodedName + "&picture=" + image + "&idCategory=" + idCategory;
+                    reqParams = "itemName=" + encodedName + "&picture=" + encodedImage + "&idCategory=" + idCategory;
                     url += "/" + idArticle;
                     type = "PUT";
                 }
@@ -359,7 +364,7 @@ public class AddArticleFragment extends Fragment
                         Toast.makeText(context, context.getString(R.string.new_article_error_saving), Toast.LENGTH_SHORT).show();
                     } else {
                         if(!update) {
-                            try{idArticle = result.getInt("item");}catch (Exception e){}
+                            try{idArticle = result.getInt("item");}catch (Exception e){idArticle = -1;}
                         }
                         if (idArticle == -1) {
                             //Error al crear el articulo en la base de datos

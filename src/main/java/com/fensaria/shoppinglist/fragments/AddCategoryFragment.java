@@ -184,6 +184,7 @@ public class AddCategoryFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        if(saveNewCategory != null) saveNewCategory.cancel(true);
         mListener = null;
     }
 
@@ -304,11 +305,12 @@ public class AddCategoryFragment extends Fragment
             try {
                 HttpUtil util = new HttpUtil();
                 String encodedName = URLEncoder.encode(name, "UTF-8");
-                String reqParams = "idUser=" + idUser + "&categoryName=" + encodedName + "&picture=" + image;
+                String encodedImage = URLEncoder.encode(image, "UTF-8");
+                String reqParams = "idUser=" + idUser + "&categoryName=" + encodedName + "&picture=" + encodedImage;
                 String url = "http://api.listapp.example:10010/categories";
                 String type = "POST";
                 if(update) {
-                    reqParams = "categoryName=" + encodedName + "&picture=" + image;
+                    reqParams = "categoryName=" + encodedName + "&picture=" + encodedImage;
                     url += "/" + idCategory;
                     type = "PUT";
                 }
@@ -336,7 +338,7 @@ public class AddCategoryFragment extends Fragment
                         Toast.makeText(context, context.getString(R.string.new_category_error_saving), Toast.LENGTH_SHORT).show();
                     } else {
                         if(!update) {
-                            try{idCategory = result.getInt("idCategory");}catch (Exception e){}
+                            try{idCategory = result.getInt("idCategory");}catch (Exception e){idCategory = -1;}
                         }
                         if (idCategory == -1) {
                             //Error al crear la categoria en la base de datos

@@ -57,6 +57,8 @@ public class AddListFragment extends Fragment
     private LinearLayout progressBarLayout;
     private EditText textName;
     private CircleImageView image;
+    // Tarea asincrona que hace la llamada para guardar la lista
+    private SaveList saveList;
     // Utilidad con preferencias comunes
     private SharedUtil sharedUtil;
 
@@ -160,6 +162,7 @@ public class AddListFragment extends Fragment
     @Override
     public void onDetach() {
         super.onDetach();
+        if(saveList != null) saveList.cancel(true);
         mListener = null;
     }
 
@@ -174,7 +177,8 @@ public class AddListFragment extends Fragment
             case R.id.butAdd:
                 if(!"".equals(textName.getText().toString())) {
                     int id = update?idList:idUser;
-                    new SaveList(getActivity(), id, textName.getText().toString(), photoList, update).execute();
+                    saveList = new SaveList(getActivity(), id, textName.getText().toString(), photoList, update);
+                    saveList.execute();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.error_list_name), Toast.LENGTH_SHORT).show();
                 }
@@ -249,7 +253,7 @@ public class AddListFragment extends Fragment
             JSONObject jsonResult = null;
             try {
                 HttpUtil util = new HttpUtil();
-                String reqParams = "listName=" + URLEncoder.encode(name, "UTF-8") + "&picture=" + image;
+                String reqParams = "listName=" + URLEncoder.encode(name, "UTF-8") + "&picture=" + URLEncoder.encode(image, "UTF-8");
                 String url = "http://server.example:10010/lists";
                 String type = "POST";
                 if(update) {

@@ -41,6 +41,7 @@ public class ArticlesFragment extends Fragment implements View.OnClickListener, 
     private OnArticlesFragmentInteractionListener mListener;
 
     private GetArticles getArticlesTask;
+    private AddArticleToList addArticleTask;
     private ArrayList<Article> mArticles;
 
     private RecyclerView recView;
@@ -75,7 +76,8 @@ public class ArticlesFragment extends Fragment implements View.OnClickListener, 
                     List list = SingletonData.getInstance().getCurrentList();
                     if( list != null ) {
                         int position = recView.getChildAdapterPosition(v);
-                        new AddArticleToList(getActivity(), list.getIdList(), mArticles.get(position)).execute();
+                        addArticleTask = new AddArticleToList(getActivity(), list.getIdList(), mArticles.get(position));
+                        addArticleTask.execute();
                     }
                 }
             });
@@ -158,6 +160,7 @@ public class ArticlesFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDetach() {
         super.onDetach();
+        if (addArticleTask != null) addArticleTask.cancel(true);
         mListener = null;
     }
 

@@ -144,6 +144,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDetach() {
         super.onDetach();
+        if (updateProfileTask != null) updateProfileTask.cancel(true);
         mListener = null;
     }
 
@@ -229,7 +230,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
 
         // form-encodes a parameter value
         private String encode(String value) throws UnsupportedEncodingException {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+            return URLEncoder.encode(value == null ? "" : value, "UTF-8");
         }
 
         @Override

@@ -16,7 +16,7 @@ public class SharedUtil
     /** Nombre del fichero de preferencias de la aplicación */
     private static final String PREFERENCES = "shoppinglist";
 
-    /** Formato del texto de las imágenes: se envía sin codificar en los formularios, así que no lleva '+', '/' ni saltos de línea */
+    /** Formato del texto de las imágenes: Base64 seguro para URL, sin saltos de línea */
     private static final int BASE64_FLAGS = Base64.URL_SAFE | Base64.NO_WRAP;
 
     private SharedPreferences preferences;
