@@ -25,7 +25,7 @@ import com.fensaria.shoppinglist.R;
 import com.fensaria.shoppinglist.utils.HttpUtil;
 import com.fensaria.shoppinglist.utils.SharedUtil;
 import com.fensaria.shoppinglist.utils.SingletonData;
-import com.soundcloud.android.crop.CropCompat;
+import com.soundcloud.android.crop.Crop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -197,7 +197,7 @@ public class AddCategoryFragment extends Fragment
         switch(view.getId()) {
             //Foto
             case R.id.image:
-                CropCompat.pickImage(this);
+                Crop.pickImage(getActivity(), this);
                 break;
             //Guardar categoria
             case R.id.butAdd:
@@ -225,13 +225,13 @@ public class AddCategoryFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             // Seleccion de imagen
-            case 9162:
+            case Crop.REQUEST_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     beginCrop(result.getData());
                 }
                 break;
             // Recorte de imagen
-            case 6709:
+            case Crop.REQUEST_CROP:
                 handleCrop(resultCode, result);
                 break;
         }
@@ -243,7 +243,7 @@ public class AddCategoryFragment extends Fragment
      */
     private void beginCrop(Uri source) {
         Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        new CropCompat(source).output(outputUri).asSquare().start(getActivity(), this);
+        Crop.of(source, outputUri).asSquare().start(getActivity(), this);
     }
 
     /**
@@ -254,7 +254,7 @@ public class AddCategoryFragment extends Fragment
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                Uri photo = CropCompat.getOutput(result);
+                Uri photo = Crop.getOutput(result);
                 Bitmap bitmapPhoto = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photo);
                 bitmapPhoto = sharedUtil.resizeImageBitmap(bitmapPhoto, 480, 480);
                 image.setImageBitmap(bitmapPhoto);

@@ -25,7 +25,7 @@ import com.fensaria.shoppinglist.R;
 import com.fensaria.shoppinglist.utils.HttpUtil;
 import com.fensaria.shoppinglist.utils.SharedUtil;
 import com.fensaria.shoppinglist.utils.SingletonData;
-import com.soundcloud.android.crop.CropCompat;
+import com.soundcloud.android.crop.Crop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -171,7 +171,7 @@ public class AddListFragment extends Fragment
         switch(view.getId()) {
             //Foto
             case R.id.image:
-                CropCompat.pickImage(this);
+                Crop.pickImage(getActivity(), this);
                 break;
             //Guardar lista
             case R.id.butAdd:
@@ -192,17 +192,17 @@ public class AddListFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
             // Seleccion de imagen
-            case 9162:
+            case Crop.REQUEST_PICK:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-                    new CropCompat(result.getData()).output(outputUri).asSquare().start(getActivity(), this);
+                    Crop.of(result.getData(), outputUri).asSquare().start(getActivity(), this);
                 }
                 break;
             // Recorte de imagen
-            case 6709:
+            case Crop.REQUEST_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        Uri photo = CropCompat.getOutput(result);
+                        Uri photo = Crop.getOutput(result);
                         Bitmap bitmapPhoto = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photo);
                         bitmapPhoto = sharedUtil.resizeImageBitmap(bitmapPhoto, 480, 480);
                         image.setImageBitmap(bitmapPhoto);

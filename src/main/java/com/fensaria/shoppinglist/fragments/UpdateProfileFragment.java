@@ -26,7 +26,7 @@ import com.fensaria.shoppinglist.classes.User;
 import com.fensaria.shoppinglist.utils.HttpUtil;
 import com.fensaria.shoppinglist.utils.SharedUtil;
 import com.fensaria.shoppinglist.utils.SingletonData;
-import com.soundcloud.android.crop.CropCompat;
+import com.soundcloud.android.crop.Crop;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -152,7 +152,7 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
     public void onClick(View view) {
         switch(view.getId()){
             case R.id.profileImage:
-                CropCompat.pickImage(this);
+                Crop.pickImage(getActivity(), this);
                 break;
             case R.id.butUpdateProfile:
                 //Comprobamos los campos obligatorios
@@ -186,12 +186,12 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         switch (requestCode) {
-            case 9162: // image picked
+            case Crop.REQUEST_PICK: // image picked
                 if (resultCode == Activity.RESULT_OK) {
                     beginCrop(result.getData());
                 }
                 break;
-            case 6709: // image cropped
+            case Crop.REQUEST_CROP: // image cropped
                 handleCrop(resultCode, result);
                 break;
         }
@@ -199,13 +199,13 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
 
     private void beginCrop(Uri source) {
         Uri outputUri=Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
-        new CropCompat(source).output(outputUri).asSquare().start(getActivity(), this);
+        Crop.of(source, outputUri).asSquare().start(getActivity(), this);
     }
 
     private void handleCrop(int resultCode, Intent result) {
         if (resultCode == Activity.RESULT_OK) {
             try {
-                Uri photo=CropCompat.getOutput(result);
+                Uri photo=Crop.getOutput(result);
                 Bitmap bitmapPhoto= MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), photo);
                 bitmapPhoto=sharedUtil.resizeImageBitmap(bitmapPhoto, 480, 480);
                 profileImage.setImageBitmap(bitmapPhoto);
