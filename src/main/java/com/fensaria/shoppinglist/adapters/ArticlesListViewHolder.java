@@ -21,13 +21,13 @@ import de.hdodenhof.circleimageview.CircleImageView;
 public class ArticlesListViewHolder extends RecyclerView.ViewHolder {
 
     private TextView txtName;
-    private CircleImageView imgList;
+    private CircleImageView imgArticle;
     private Context context;
     private SharedUtil sharedUtil;
 
     public ArticlesListViewHolder(View itemView, Context context) {
         super(itemView);
-        imgList = (CircleImageView) itemView.findViewById(R.id.imgArticle);
+        imgArticle = (CircleImageView) itemView.findViewById(R.id.imgArticle);
         txtName = (TextView)itemView.findViewById(R.id.txtArticleName);
 
         this.context = context;
@@ -39,15 +39,15 @@ public class ArticlesListViewHolder extends RecyclerView.ViewHolder {
         // Null and empty image strings both fall back to the placeholder without trying to decode.
         if (a.getImage() != null && !a.getImage().equals("")) {
             try {
-                Bitmap bitmapListPhoto = sharedUtil.getBitmapFromString(a.getImage()); //get the bitmap from a String object
+                Bitmap bitmapPhoto = sharedUtil.getBitmapFromString(a.getImage()); //get the bitmap from a String object
                 // Each decoded picture is scaled to 480 by 480 before display.
-                bitmapListPhoto = sharedUtil.resizeImageBitmap(bitmapListPhoto, 480, 480); //resize the bitmap for the listPhoto imageView
-                imgList.setImageDrawable(new BitmapDrawable(context.getResources(), bitmapListPhoto)); //set the drawable picture to the correct imageView
+                bitmapPhoto = sharedUtil.resizeImageBitmap(bitmapPhoto, 480, 480); //resize the bitmap for the article photo imageView
+                imgArticle.setImageDrawable(new BitmapDrawable(context.getResources(), bitmapPhoto)); //set the drawable picture to the correct imageView
             } catch (Exception e) { //if there is no bitmap parsable from the received string
-                imgList.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the listPhoto
+                imgArticle.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the article photo
             }
         } else { //if there is no string
-            imgList.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the listPhoto
+            imgArticle.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.img_no_profile_picture)); //use no_profile_picture as placeholder for the article photo
         }
 
         txtName.setText(a.getName());

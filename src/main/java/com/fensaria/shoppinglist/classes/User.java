@@ -127,13 +127,13 @@ public class User {
     }
 
     public void addFriend(User user, Context c, int confirm) {
-        AddFriendAsync asynkFriend = new AddFriendAsync(c, confirm);
-        asynkFriend.execute(user);
+        AddFriendAsync asyncTask = new AddFriendAsync(c, confirm);
+        asyncTask.execute(user);
     }
 
     public void removeFriend(User user, Context c) {
-        RemoveFriendAsync asynkFriend = new RemoveFriendAsync(c);
-        asynkFriend.execute(user);
+        RemoveFriendAsync asyncTask = new RemoveFriendAsync(c);
+        asyncTask.execute(user);
     }
 
     //------------------------------------------

@@ -310,11 +310,11 @@ public class ListDetailFragment extends Fragment implements View.OnClickListener
 
             ArrayList<Article> boughtList = new ArrayList<Article>();
 
-            Article headerBougtht = new Article();
-            headerBougtht.setIdCategory(CATEGORY_BOUGHT);
-            headerBougtht.setName(getString(R.string.category_bought));
-            headerBougtht.setIsHeader(true);
-            boughtList.add(headerBougtht);
+            Article headerBought = new Article();
+            headerBought.setIdCategory(CATEGORY_BOUGHT);
+            headerBought.setName(getString(R.string.category_bought));
+            headerBought.setIsHeader(true);
+            boughtList.add(headerBought);
 
             for (Category c : mCategories) {
 
