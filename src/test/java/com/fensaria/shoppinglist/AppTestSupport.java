@@ -89,7 +89,7 @@ public abstract class AppTestSupport {
         });
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < count; i++) {
-            TextView view = (TextView) row(activity, recycler, i).findViewById(text);
+            TextView view = row(activity, recycler, i).findViewById(text);
             texts.add(view == null ? "" : view.getText().toString());
         }
         return texts;

@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements ListsFragment.OnL
                             sharedUtil.setSharedString("user", "");
                             // Empty strings mark the session as logged out for anything reading
                             // these preferences.
-                            sharedUtil.setSharedString("token", "");;
+                            sharedUtil.setSharedString("token", "");
                             Intent lIntent = new Intent(MainActivity.this, LoginActivity.class);
                             startActivity(lIntent);
                             // Finishing keeps back from returning to the main screen after logout.
@@ -195,8 +195,8 @@ public class MainActivity extends AppCompatActivity implements ListsFragment.OnL
         // Views are looked up once and reused on later profile updates.
         if(profileImage == null)
         {
-            profileImage = (CircleImageView) mDrawerLayout.findViewById(R.id.mDrawerImage);
-            profileName = (TextView) mDrawerLayout.findViewById(R.id.mDrawerName);
+            profileImage = mDrawerLayout.findViewById(R.id.mDrawerImage);
+            profileName = mDrawerLayout.findViewById(R.id.mDrawerName);
         }
 
         //Actualización de la imagen y el nombre del usuario no seleccionando todavía ningún item del menú lateral

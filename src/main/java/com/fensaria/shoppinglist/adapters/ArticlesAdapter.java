@@ -41,8 +41,7 @@ public class ArticlesAdapter extends RecyclerView.Adapter<ArticlesViewHolder>
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);
 
-        ArticlesViewHolder ivh = new ArticlesViewHolder(itemView, context);
-        return ivh;
+        return new ArticlesViewHolder(itemView, context);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class ArticlesListViewHolder extends RecyclerView.ViewHolder {
 
     public ArticlesListViewHolder(View itemView, Context context) {
         super(itemView);
-        imgArticle = (CircleImageView) itemView.findViewById(R.id.imgArticle);
-        txtName = (TextView)itemView.findViewById(R.id.txtArticleName);
+        imgArticle = itemView.findViewById(R.id.imgArticle);
+        txtName = itemView.findViewById(R.id.txtArticleName);
 
         this.context = context;
         // One SharedUtil per holder, reused on every rebind.

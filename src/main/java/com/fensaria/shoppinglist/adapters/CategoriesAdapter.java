@@ -39,8 +39,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesViewHolder
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);
 
-        CategoriesViewHolder ivh = new CategoriesViewHolder(itemView, context);
-        return ivh;
+        return new CategoriesViewHolder(itemView, context);
     }
 
     @Override

@@ -25,8 +25,8 @@ public class CategoriesViewHolder extends RecyclerView.ViewHolder {
 
     public CategoriesViewHolder(View itemView, Context context) {
         super(itemView);
-        mImage = (ImageView) itemView.findViewById(R.id.img);
-        txtName = (TextView)itemView.findViewById(R.id.txtName);
+        mImage = itemView.findViewById(R.id.img);
+        txtName = itemView.findViewById(R.id.txtName);
 
         this.context = context;
         this.sharedUtil = new SharedUtil(this.context);

@@ -37,8 +37,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsViewHolder>
         itemView.setOnClickListener(this);
 
         // The adapter passes itself so each holder can report remove taps back here.
-        FriendsViewHolder tvh = new FriendsViewHolder(itemView, context, this);
-        return tvh;
+        return new FriendsViewHolder(itemView, context, this);
     }
 
     @Override

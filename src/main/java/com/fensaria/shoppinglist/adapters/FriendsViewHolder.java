@@ -32,9 +32,9 @@ public class FriendsViewHolder extends RecyclerView.ViewHolder
 
     public FriendsViewHolder(View itemView, Context context, OnAddFriendClickListener mListener) {
         super(itemView);
-        image = (CircleImageView) itemView.findViewById(R.id.image);
-        txtName = (TextView)itemView.findViewById(R.id.txtName);
-        imageRemoveFriend = (ImageButton) itemView.findViewById(R.id.imgRemoveFriend);
+        image = itemView.findViewById(R.id.image);
+        txtName = itemView.findViewById(R.id.txtName);
+        imageRemoveFriend = itemView.findViewById(R.id.imgRemoveFriend);
         // The holder itself handles the button tap so it can look up its current position.
         imageRemoveFriend.setOnClickListener(this);
 

@@ -17,7 +17,7 @@ public class HeaderListViewHolder extends RecyclerView.ViewHolder {
 
     public HeaderListViewHolder(View itemView, Context context) {
         super(itemView);
-        txtName = (TextView)itemView.findViewById(R.id.txtName);
+        txtName = itemView.findViewById(R.id.txtName);
     }
 
     public void bindHeader(Article a){

@@ -38,8 +38,7 @@ public class ListsAdapter extends RecyclerView.Adapter<ListsViewHolder>
         itemView.setOnClickListener(this);
         itemView.setOnCreateContextMenuListener(this);
 
-        ListsViewHolder tvh = new ListsViewHolder(itemView, context);
-        return tvh;
+        return new ListsViewHolder(itemView, context);
     }
 
     @Override

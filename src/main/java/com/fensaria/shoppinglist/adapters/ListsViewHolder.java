@@ -26,8 +26,8 @@ public class ListsViewHolder extends RecyclerView.ViewHolder {
 
     public ListsViewHolder(View itemView, Context context) {
         super(itemView);
-        imgList = (CircleImageView) itemView.findViewById(R.id.imgList);
-        txtName = (TextView)itemView.findViewById(R.id.txtListName);
+        imgList = itemView.findViewById(R.id.imgList);
+        txtName = itemView.findViewById(R.id.txtListName);
 
         this.context = context;
         this.sharedUtil = new SharedUtil(this.context);

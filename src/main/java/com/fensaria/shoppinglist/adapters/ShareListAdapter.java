@@ -43,8 +43,7 @@ public class ShareListAdapter extends RecyclerView.Adapter<ShareListViewHolder>
         itemView.setOnClickListener(this);
 
         // The adapter is the share listener for each holder it creates.
-        ShareListViewHolder tvh = new ShareListViewHolder(itemView, context, this);
-        return tvh;
+        return new ShareListViewHolder(itemView, context, this);
     }
 
     @Override

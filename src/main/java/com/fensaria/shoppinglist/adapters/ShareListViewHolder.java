@@ -27,9 +27,9 @@ public class ShareListViewHolder extends RecyclerView.ViewHolder implements View
 
     public ShareListViewHolder(View itemView, Context context, OnShareListClickListener listener) {
         super(itemView);
-        image = (CircleImageView) itemView.findViewById(R.id.image);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        this.imageShare = (ImageButton) itemView.findViewById(R.id.imgShare);
+        image = itemView.findViewById(R.id.image);
+        txtName = itemView.findViewById(R.id.txtName);
+        this.imageShare = itemView.findViewById(R.id.imgShare);
         this.imageShare.setOnClickListener(this);
         this.context = context;
         sharedUtil = new SharedUtil(context);

@@ -30,8 +30,7 @@ public class UsersAdapter extends RecyclerView.Adapter<UsersViewHolder> implemen
     public UsersViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.users_item, viewGroup, false);
         view.setOnClickListener(this);
-        UsersViewHolder tvh = new UsersViewHolder(view, context, this);
-        return tvh;
+        return new UsersViewHolder(view, context, this);
     }
 
     @Override

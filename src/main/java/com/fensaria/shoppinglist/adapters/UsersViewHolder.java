@@ -27,9 +27,9 @@ public class UsersViewHolder extends RecyclerView.ViewHolder implements View.OnC
 
     public UsersViewHolder(View itemView, Context context, OnAddFriendClickListener listener) {
         super(itemView);
-        image = (CircleImageView) itemView.findViewById(R.id.image);
-        txtName = (TextView) itemView.findViewById(R.id.txtName);
-        this.imageAddFriend = (ImageButton) itemView.findViewById(R.id.imgAddFriend);
+        image = itemView.findViewById(R.id.image);
+        txtName = itemView.findViewById(R.id.txtName);
+        this.imageAddFriend = itemView.findViewById(R.id.imgAddFriend);
         this.imageAddFriend.setOnClickListener(this);
         this.context = context;
         sharedUtil = new SharedUtil(context);

@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,16 +109,16 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
         ( (AppCompatActivity)getActivity() ).getSupportActionBar().setTitle(title);
 
         //Start the categories recyclerview
-        recView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recView = view.findViewById(R.id.recyclerView);
         recView.setHasFixedSize(true);
         recView.setAdapter(adapter);
         recView.setLayoutManager( new GridLayoutManager( getActivity(), 3 ) );
 
-        progressBarLayout = (LinearLayout) view.findViewById(R.id.progressBarLayout );
+        progressBarLayout = view.findViewById(R.id.progressBarLayout );
         progressBarLayout.setVisibility(View.VISIBLE);
 
         //Set FAB listener
-        butAddCategory = (FloatingActionButton) view.findViewById(R.id.butAdd);
+        butAddCategory = view.findViewById(R.id.butAdd);
         butAddCategory.setOnClickListener(this);
 
         return view;
@@ -173,8 +174,8 @@ public class CategoriesFragment extends Fragment implements View.OnClickListener
         {
             selectedCategory = cat;
             menu.setHeaderTitle( selectedCategory.getName() );
-            menu.add(0, EDIT, 0, getString( R.string.context_menu_edit) );
-            menu.add(0, DELETE, 1, getString( R.string.context_menu_delete) );
+            menu.add(Menu.NONE, EDIT, 0, getString( R.string.context_menu_edit) );
+            menu.add(Menu.NONE, DELETE, 1, getString( R.string.context_menu_delete) );
         }
     }
 

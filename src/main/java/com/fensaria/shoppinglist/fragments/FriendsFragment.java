@@ -57,7 +57,7 @@ public class FriendsFragment extends Fragment {
 
                 @Override
                 public void onClick(View v) {
-                    int position = recView.getChildAdapterPosition(v);
+                    recView.getChildAdapterPosition(v);
                 }
             });
         }
@@ -94,13 +94,13 @@ public class FriendsFragment extends Fragment {
         } catch (Exception e) {
 
         }
-        recView = (RecyclerView) view.findViewById(R.id.listsRecyclerView);
+        recView = view.findViewById(R.id.listsRecyclerView);
         recView.setHasFixedSize(true);
         recView.setAdapter(adapter);
         recView.setLayoutManager( new LinearLayoutManager( getActivity(), LinearLayoutManager.VERTICAL, false ) );
         recView.addItemDecoration( new DividerItemDecoration( getActivity(), LinearLayoutManager.VERTICAL ) );
 
-        progressBarLayout = (LinearLayout) view.findViewById(R.id.progressBarLayout );
+        progressBarLayout = view.findViewById(R.id.progressBarLayout );
         progressBarLayout.setVisibility(View.VISIBLE);
 
         return view;

@@ -98,16 +98,16 @@ public class ListDetailFragment extends Fragment implements View.OnClickListener
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(nameList);
 
         // RecyclerView
-        recView = (RecyclerView) view.findViewById(R.id.articlesRecyclerView);
+        recView = view.findViewById(R.id.articlesRecyclerView);
         recView.setHasFixedSize(true);
         recView.setAdapter(adapter);
         recView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
-        progressBarLayout = (LinearLayout) view.findViewById(R.id.progressBarLayout);
+        progressBarLayout = view.findViewById(R.id.progressBarLayout);
         progressBarLayout.setVisibility(View.VISIBLE);
 
-        butAddList = (FloatingActionButton) view.findViewById(R.id.butAddList);
+        butAddList = view.findViewById(R.id.butAddList);
         butAddList.setOnClickListener(this);
 
         return view;

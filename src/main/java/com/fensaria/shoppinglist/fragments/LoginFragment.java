@@ -34,8 +34,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login, container, false);
-        textName = (EditText) view.findViewById(R.id.textName);
-        textPass = (EditText) view.findViewById(R.id.textPass);
+        textName = view.findViewById(R.id.textName);
+        textPass = view.findViewById(R.id.textPass);
         view.findViewById(R.id.butLogin).setOnClickListener(this);
         view.findViewById(R.id.butRegister).setOnClickListener(this);
         return view;

@@ -35,9 +35,9 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
-        textName = (EditText) view.findViewById(R.id.textName);
-        textMail = (EditText) view.findViewById(R.id.textMail);
-        textPass = (EditText) view.findViewById(R.id.textPass);
+        textName = view.findViewById(R.id.textName);
+        textMail = view.findViewById(R.id.textMail);
+        textPass = view.findViewById(R.id.textPass);
         view.findViewById(R.id.butRegister).setOnClickListener(this);
         return view;
     }

@@ -89,12 +89,12 @@ public class ShareListFragment extends Fragment {
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_users));
         }catch (Exception e){}
 
-        recView = (RecyclerView) view.findViewById(R.id.listsRecyclerView);
+        recView = view.findViewById(R.id.listsRecyclerView);
         recView.setHasFixedSize(true);
         recView.setAdapter(adapter);
         recView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
-        progressBarLayout = (LinearLayout) view.findViewById(R.id.progressBarLayout);
+        progressBarLayout = view.findViewById(R.id.progressBarLayout);
         progressBarLayout.setVisibility(View.VISIBLE);
 
         return view;

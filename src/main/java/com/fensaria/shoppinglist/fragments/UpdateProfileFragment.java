@@ -107,14 +107,14 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
         // Inflate the layout for this fragment
         View view=inflater.inflate(R.layout.fragment_update_profile, container, false);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.title_profile));
-        textName =(EditText)view.findViewById(R.id.textName);
+        textName =view.findViewById(R.id.textName);
         textName.setText(username);
-        textPassword=(EditText)view.findViewById(R.id.textPass);
-        textMail=(EditText)view.findViewById(R.id.textMail);
+        textPassword=view.findViewById(R.id.textPass);
+        textMail=view.findViewById(R.id.textMail);
         textMail.setText(mail);
-        butUpdateProfile=(Button)view.findViewById(R.id.butUpdateProfile);
+        butUpdateProfile=view.findViewById(R.id.butUpdateProfile);
         butUpdateProfile.setOnClickListener(this);
-        profileImage=(CircleImageView)view.findViewById(R.id.profileImage);
+        profileImage=view.findViewById(R.id.profileImage);
         profileImage.setOnClickListener(this);
 
         if(strPhoto!=null && !strPhoto.isEmpty()){
@@ -124,8 +124,8 @@ public class UpdateProfileFragment extends Fragment implements View.OnClickListe
             profileImage.setImageDrawable(new BitmapDrawable(getActivity().getResources(), bitmapPhoto));
         }
 
-        mLayout=(RelativeLayout)view.findViewById(R.id.mainLayout);
-        mProgressLayout=(LinearLayout)view.findViewById(R.id.mProgressLayout);
+        mLayout=view.findViewById(R.id.mainLayout);
+        mProgressLayout=view.findViewById(R.id.mProgressLayout);
         mProgressLayout.setVisibility(View.INVISIBLE);
         return view;
     }
