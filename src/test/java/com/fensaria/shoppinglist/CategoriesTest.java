@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 11 to 14 and 18: categories, their articles, pictures, and putting articles on a list. */
+/** Categories, their articles, pictures, and putting articles on a list. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest extends AppTestSupport {
 

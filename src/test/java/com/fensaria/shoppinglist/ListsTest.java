@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 to 10 and 18: the user's lists, their forms, sharing, the detail and back navigation. */
+/** The user's lists, their forms, sharing, the detail and back navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends AppTestSupport {
 

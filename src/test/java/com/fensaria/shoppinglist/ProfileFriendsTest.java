@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 to 17: the profile, the friends tabs and answering a friend request. */
+/** The profile, the friends tabs and answering a friend request. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFriendsTest extends AppTestSupport {
 

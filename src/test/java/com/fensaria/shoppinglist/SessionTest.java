@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 to 4: start, register, log in, log out. */
+/** Start, register, log in, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppTestSupport {
 
